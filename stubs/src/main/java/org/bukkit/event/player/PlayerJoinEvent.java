@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the server API, for running and testing the plug-in without a real server.
+ * PlayerJoinEvent: fired after a player comes online.
+ */
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+
+public class PlayerJoinEvent extends Event {
+    private final Player player;
+
+    public PlayerJoinEvent(Player player) {
+        this.player = player;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+}

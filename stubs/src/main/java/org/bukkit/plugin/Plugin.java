@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the server API, for running and testing the plug-in without a real server.
+ * Plugin: a loaded plug-in as other code sees it.
+ */
+package org.bukkit.plugin;
+
+import java.io.File;
+import java.util.logging.Logger;
+
+public interface Plugin {
+    String getName();
+
+    PluginDescriptionFile getDescription();
+
+    File getDataFolder();
+
+    Logger getLogger();
+}
