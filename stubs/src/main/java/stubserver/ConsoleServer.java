@@ -214,7 +214,8 @@ public final class ConsoleServer {
                 }
             }
             case "perm" -> {
-                need(words, 3, "perm <name> <node>");
+                // "perm <name> -<node>" revokes the node (see StubPlayer.hasPermission).
+                need(words, 3, "perm <name> [-]<node>");
                 if (!server.grant(words[1], words[2])) {
                     server.print("ERROR", words[1] + " has never joined");
                 }

@@ -74,16 +74,22 @@ public class StubPlayer implements Player {
         server.print("MSG " + getName(), message);
     }
 
-    /** True for ops, granted nodes (and their plugin.yml children), and nodes plugin.yml gives to everyone ("default: true"). */
+    /**
+     * True for ops, granted nodes (and their plugin.yml children), and nodes plugin.yml gives to
+     * everyone ("default: true"); false for a node revoked by granting "-node", even for ops.
+     */
     @Override
     public boolean hasPermission(String permission) {
         if (permission == null) {
             return false;
         }
+        String node = permission.toLowerCase(Locale.ROOT);
+        if (profile.permissions().contains("-" + node)) {
+            return false;
+        }
         if (op) {
             return true;
         }
-        String node = permission.toLowerCase(Locale.ROOT);
         if (server.grantImplies(Set.copyOf(profile.permissions()), node)) {
             return true;
         }
