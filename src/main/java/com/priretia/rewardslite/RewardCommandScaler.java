@@ -42,10 +42,10 @@ public final class RewardCommandScaler {
      * Returns the command with its amount scaled when its grammar is known.
      *
      * <p>Commands that don't match, unparsable amounts, and multipliers at or below 1.0
-     * return the command unchanged. Scaled amounts are rounded with the given mode and capped at
+     * return the command unchanged. Scaled amounts are rounded up and capped at
      * {@link Integer#MAX_VALUE}.</p>
      */
-    public static String scale(String command, double multiplier, RoundingMode roundingMode) {
+    public static String scale(String command, double multiplier) {
         if (command == null || command.isBlank() || !Double.isFinite(multiplier) || multiplier <= 1D) {
             return command;
         }
@@ -70,13 +70,13 @@ public final class RewardCommandScaler {
             return command;
         }
 
-        int scaled = scalePositiveAmount(base, multiplier, roundingMode);
-        // Equality happens when the amount is already at the cap or rounding gives the base back
-        // (e.g. 1 × 1.5 under FLOOR); the normalized form is returned then, not the original.
+        int scaled = scalePositiveAmount(base, multiplier);
+        // Equality only happens when the amount is already at the cap; the normalized form is
+        // returned then, not the original.
         if (scaled == base) return normalized;
 
         // Splices the new amount into the normalized text, e.g. "give @p diamond 3" × 1.5 = 4.5
-        // rounds up to "give @p diamond 5" under CEILING.
+        // rounds up to "give @p diamond 5".
         return normalized.substring(0, matcher.start("amount"))
                 + scaled
                 + normalized.substring(matcher.end("amount"));
@@ -107,14 +107,14 @@ public final class RewardCommandScaler {
         return root.equals("give") || root.equals("xp") || root.equals("experience");
     }
 
-    private static int scalePositiveAmount(int base, double multiplier, RoundingMode roundingMode) {
+    private static int scalePositiveAmount(int base, double multiplier) {
         if (base < 1 || !Double.isFinite(multiplier) || multiplier <= 1D) return base;
 
-        // Under CEILING any fractional gain rounds up, e.g. 10 × 1.01 = 10.1 becomes 11; results
+        // CEILING means any fractional gain rounds up, e.g. 10 × 1.01 = 10.1 becomes 11; results
         // above Integer.MAX_VALUE are clamped to it.
         BigDecimal scaled = BigDecimal.valueOf(base)
                 .multiply(BigDecimal.valueOf(multiplier))
-                .setScale(0, roundingMode);
+                .setScale(0, RoundingMode.CEILING);
         BigDecimal max = BigDecimal.valueOf(Integer.MAX_VALUE);
         if (scaled.compareTo(max) > 0) return Integer.MAX_VALUE;
         return scaled.intValueExact();

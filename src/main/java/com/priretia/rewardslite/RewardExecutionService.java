@@ -422,7 +422,7 @@ public final class RewardExecutionService {
             if (!hasAmountDeclaration && scalingPolicy == RewardScalingPolicy.AUTOMATIC) {
                 // Only reached for AUTOMATIC plans without a declared amount, so declared amounts
                 // are not scaled a second time here.
-                command = RewardCommandScaler.scale(command, context.multiplier(), amountRoundingMode);
+                command = RewardCommandScaler.scale(command, context.multiplier());
             }
 
             try {

@@ -91,7 +91,7 @@ class RewardRulesTest extends ServerTest {
     }
 
     @Test
-    void multiplierScalesBaseAmountsWithTheConfiguredRounding() {
+    void multiplierRoundsGiveAmountsUpAndDeclaredAmountsAsConfigured() {
         writeConfig("  amount-rounding: CEILING\n", "  amount-rounding: FLOOR\n  vip:\n"
                         + "    permission: dailyrewards.multiplier.vip\n    factor: 1.5\n",
                 DAY_ONE, "    commands:\n      - \"give %player% bread 5\"\n"
@@ -105,10 +105,10 @@ class RewardRulesTest extends ServerTest {
         assertLacks(out, "multiplied");
 
         out = run("Alex /rewards claim");
-        assertHas(out, "give Alex bread 7 -> true");
+        assertHas(out, "give Alex bread 8 -> true");
         assertHas(out, "give Alex emerald 4 -> true");
         assertHas(out, "Your rewards were multiplied by x1.5.");
-        assertHas(run("/rewards give Alex 1"), "give Alex bread 7 -> true");
+        assertHas(run("/rewards give Alex 1"), "give Alex bread 8 -> true");
     }
 
     /** Day 1 fills all but 40 stone of room; day 2 brings 50 more stone. */
