@@ -11,20 +11,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.util.List;
-import java.util.function.Supplier;
 
 import me.clip.placeholderapi.PlaceholderAPI;
 import org.junit.jupiter.api.Test;
 
 class DataJobsTest extends ServerTest {
-
-    /** Polls, since data.yml snapshots are written by the plug-in's writer thread. */
-    private static void eventually(Supplier<Boolean> condition, String what) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.get(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(condition.get(), what);
-    }
 
     private File[] backups(String prefix) {
         File[] files = new File(dataFolder, "backups").listFiles((dir, name) -> name.startsWith(prefix));
@@ -141,14 +132,14 @@ class DataJobsTest extends ServerTest {
         Thread.sleep(200);
         assertFalse(read("data.yml").contains("last-known-name: Steve"));
         run("wait 1");
-        eventually(() -> read("data.yml").contains("last-known-name: Steve"), "autosave");
+        awaitData("last-known-name: Steve");
 
         // The claim flush writes 40 ticks after a claim.
         run("Steve /rewards claim", "wait 39");
         Thread.sleep(200);
         assertFalse(read("data.yml").contains("total-claims: 1"));
         run("wait 1");
-        eventually(() -> read("data.yml").contains("total-claims: 1"), "claim flush");
+        awaitData("total-claims: 1");
 
         // stop writes what is still pending, and the journal records the claim as checkpointed.
         run("join Alex", "Alex /rewards claim");

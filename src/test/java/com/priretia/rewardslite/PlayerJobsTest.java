@@ -17,22 +17,6 @@ class PlayerJobsTest extends ServerTest {
 
     private static final long HOUR = 3_600_000L;
 
-    /** Waits for the asynchronous data.yml write to contain every fragment, then returns the file. */
-    private String awaitData(String... fragments) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            String text = read("data.yml");
-            if (List.of(fragments).stream().allMatch(text::contains)) {
-                return text;
-            }
-            Thread.sleep(50);
-        }
-        String text = read("data.yml");
-        for (String fragment : fragments) {
-            assertTrue(text.contains(fragment), "data.yml has no '" + fragment + "':\n" + text);
-        }
-        return text;
-    }
-
     /** Stops the server and rewrites data.yml with the replacements (regex, replacement) applied. */
     private void stopAndEditData(String... replacements) {
         server.stop();

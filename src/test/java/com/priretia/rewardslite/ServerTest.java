@@ -88,6 +88,22 @@ abstract class ServerTest {
         }
     }
 
+    /** Waits for the asynchronous data.yml write to contain every fragment, then returns the file. */
+    String awaitData(String... fragments) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            String text = read("data.yml");
+            if (List.of(fragments).stream().allMatch(text::contains)) {
+                return text;
+            }
+            Thread.sleep(50);
+        }
+        String text = read("data.yml");
+        for (String fragment : fragments) {
+            assertTrue(text.contains(fragment), "data.yml has no '" + fragment + "':\n" + text);
+        }
+        return text;
+    }
+
     static void assertHas(List<String> output, String fragment) {
         assertTrue(output.stream().anyMatch(line -> line.contains(fragment)),
                 "no line with '" + fragment + "' in:\n" + String.join("\n", output));
