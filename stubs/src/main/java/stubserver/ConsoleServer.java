@@ -137,14 +137,6 @@ public final class ConsoleServer {
 
     // ---- accessors for tests ----
 
-    public JavaPlugin plugin() {
-        return plugin;
-    }
-
-    public StubServer server() {
-        return server;
-    }
-
     /** The online player with that name, or null. */
     public StubPlayer player(String name) {
         return server.getPlayerExact(name);
@@ -158,15 +150,6 @@ public final class ConsoleServer {
     /** Command lines the plug-in handed to Bukkit.dispatchCommand so far. */
     public List<String> dispatched() {
         return server.dispatched();
-    }
-
-    /** Ticks advanced so far. */
-    public long tick() {
-        return server.getScheduler().currentTick();
-    }
-
-    public boolean isEnabled() {
-        return enabled;
     }
 
     public boolean isStopped() {

@@ -4,7 +4,6 @@
  */
 package stubserver;
 
-import java.io.File;
 import java.util.logging.Logger;
 
 import org.bukkit.plugin.Plugin;
@@ -27,11 +26,6 @@ public class NamedPlugin implements Plugin {
     @Override
     public PluginDescriptionFile getDescription() {
         return description;
-    }
-
-    @Override
-    public File getDataFolder() {
-        return new File("plugins", getName());
     }
 
     @Override

@@ -39,10 +39,6 @@ public final class PlaceholderRegistry {
         return identifier == null ? null : EXPANSIONS.get(identifier.toLowerCase(Locale.ROOT));
     }
 
-    public static synchronized Map<String, PlaceholderExpansion> all() {
-        return new LinkedHashMap<>(EXPANSIONS);
-    }
-
     public static synchronized void clear() {
         EXPANSIONS.clear();
     }

@@ -10,7 +10,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.ItemFlag;
@@ -55,19 +54,6 @@ public class StubItemMeta implements ItemMeta {
     }
 
     @Override
-    public boolean hasCustomModelData() {
-        return customModelData != null;
-    }
-
-    @Override
-    public int getCustomModelData() {
-        if (customModelData == null) {
-            throw new IllegalStateException("No custom model data set");
-        }
-        return customModelData;
-    }
-
-    @Override
     public void setCustomModelData(Integer data) {
         customModelData = data;
     }
@@ -75,11 +61,6 @@ public class StubItemMeta implements ItemMeta {
     @Override
     public boolean hasEnchants() {
         return !enchants.isEmpty();
-    }
-
-    @Override
-    public Map<Enchantment, Integer> getEnchants() {
-        return new LinkedHashMap<>(enchants);
     }
 
     @Override
@@ -97,16 +78,6 @@ public class StubItemMeta implements ItemMeta {
         for (ItemFlag flag : newFlags) {
             flags.add(flag);
         }
-    }
-
-    @Override
-    public Set<ItemFlag> getItemFlags() {
-        return EnumSet.copyOf(flags);
-    }
-
-    @Override
-    public boolean isUnbreakable() {
-        return unbreakable;
     }
 
     @Override
@@ -141,11 +112,6 @@ public class StubItemMeta implements ItemMeta {
                 && Objects.equals(customModelData, meta.customModelData)
                 && enchants.equals(meta.enchants)
                 && flags.equals(meta.flags);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(displayName, normalLore(), customModelData, enchants, flags, unbreakable);
     }
 
     /** Treats "no lore" and "empty lore" alike. */

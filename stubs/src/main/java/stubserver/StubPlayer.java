@@ -40,10 +40,6 @@ public class StubPlayer implements Player {
         openView = null;
     }
 
-    public boolean isOp() {
-        return op;
-    }
-
     /** The window the player has open, or null. */
     public InventoryView getOpenView() {
         return openView;
@@ -148,10 +144,5 @@ public class StubPlayer implements Player {
                 server.print(tag + getName(), text);
             }
         };
-    }
-
-    @Override
-    public String toString() {
-        return "StubPlayer{" + getName() + "}";
     }
 }

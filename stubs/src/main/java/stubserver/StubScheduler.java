@@ -15,13 +15,11 @@ import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scheduler.BukkitTask;
 
 public class StubScheduler implements BukkitScheduler {
-    private final StubServer server;
     private final List<Task> tasks = new ArrayList<>();
     private long currentTick;
     private int nextId = 1;
 
     StubScheduler(StubServer server) {
-        this.server = server;
     }
 
     @Override
@@ -41,15 +39,6 @@ public class StubScheduler implements BukkitScheduler {
         Task task = new Task(nextId++, plugin, runnable, currentTick + Math.max(1, delay), period);
         tasks.add(task);
         return task;
-    }
-
-    public synchronized long currentTick() {
-        return currentTick;
-    }
-
-    /** Number of tasks still waiting to run. */
-    public synchronized int pendingTasks() {
-        return (int) tasks.stream().filter(task -> !task.cancelled).count();
     }
 
     /** Advances the clock tick by tick, running every task that comes due. */
@@ -111,16 +100,6 @@ public class StubScheduler implements BukkitScheduler {
             this.runnable = runnable;
             this.nextTick = firstTick;
             this.period = period;
-        }
-
-        @Override
-        public int getTaskId() {
-            return id;
-        }
-
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
         }
 
         @Override

@@ -19,11 +19,6 @@ public class StubWorld implements World {
         this.playerName = playerName;
     }
 
-    @Override
-    public String getName() {
-        return "world";
-    }
-
     /** Prints the particle; one that needs data is refused as on a real server. */
     @Override
     public void spawnParticle(Particle particle, Location location, int count,

@@ -4,18 +4,12 @@
  */
 package org.bukkit;
 
-import org.bukkit.inventory.ItemStack;
-
 public enum Particle {
     HAPPY_VILLAGER(Void.class),
     TOTEM_OF_UNDYING(Void.class),
     FIREWORK(Void.class),
-    HEART(Void.class),
-    END_ROD(Void.class),
     ENCHANT(Void.class),
-    DUST(DustOptions.class),
-    ITEM(ItemStack.class),
-    BLOCK(Material.class);
+    DUST(DustOptions.class);
 
     private final Class<?> dataType;
 
@@ -28,22 +22,7 @@ public enum Particle {
         return dataType;
     }
 
-    /** Data type of DUST: an RGB colour and a size. */
+    /** Data type of DUST; only its name is used (a particle that needs data is refused). */
     public static class DustOptions {
-        private final int rgb;
-        private final float size;
-
-        public DustOptions(int rgb, float size) {
-            this.rgb = rgb;
-            this.size = size;
-        }
-
-        public int getRgb() {
-            return rgb;
-        }
-
-        public float getSize() {
-            return size;
-        }
     }
 }

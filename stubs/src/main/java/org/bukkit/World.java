@@ -7,8 +7,6 @@ package org.bukkit;
 import org.bukkit.inventory.ItemStack;
 
 public interface World {
-    String getName();
-
     void spawnParticle(Particle particle, Location location, int count,
                        double offsetX, double offsetY, double offsetZ, double extra);
 

@@ -37,21 +37,12 @@ public interface ConfigurationSection {
 
     String getString(String path);
 
-    String getString(String path, String def);
-
-    int getInt(String path, int def);
-
-    long getLong(String path, long def);
-
     boolean getBoolean(String path, boolean def);
 
     List<?> getList(String path, List<?> def);
 
     /** Never null; scalar elements become strings, other elements are skipped. */
     List<String> getStringList(String path);
-
-    /** Never null; numbers and numeric strings become integers, other elements are skipped. */
-    List<Integer> getIntegerList(String path);
 
     /** Null when the path is absent or not a section. */
     ConfigurationSection getConfigurationSection(String path);

@@ -188,18 +188,15 @@ public class MemorySection implements ConfigurationSection {
         return text(get(path));
     }
 
-    @Override
     public String getString(String path, String def) {
         String value = text(own(path));
         return value != null ? value : def;
     }
 
-    @Override
     public int getInt(String path, int def) {
         return own(path) instanceof Number number ? number.intValue() : def;
     }
 
-    @Override
     public long getLong(String path, long def) {
         return own(path) instanceof Number number ? number.longValue() : def;
     }
@@ -228,7 +225,6 @@ public class MemorySection implements ConfigurationSection {
         return result;
     }
 
-    @Override
     public List<Integer> getIntegerList(String path) {
         List<Integer> result = new ArrayList<>();
         if (get(path) instanceof List<?> list) {
@@ -293,10 +289,5 @@ public class MemorySection implements ConfigurationSection {
             }
         }
         return List.copyOf(result);
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "[path='" + fullPath + "']";
     }
 }

@@ -9,12 +9,9 @@ public enum Enchantment {
     UNBREAKING(3),
     EFFICIENCY(5),
     FORTUNE(3),
-    MENDING(1),
     PROTECTION(4),
     LOOTING(3),
     POWER(5),
-    SILK_TOUCH(1),
-    LURE(3),
     LUCK_OF_THE_SEA(3);
 
     private final int maxLevel;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the server API, for running and testing the plug-in without a real server.
- * InventoryView: an open window: the top inventory (e.g. a chest) above the player's own.
+ * InventoryView: an open window: its top inventory (e.g. a chest), the player and the title.
  */
 package org.bukkit.inventory;
 
@@ -8,23 +8,17 @@ import org.bukkit.entity.HumanEntity;
 
 public class InventoryView {
     private final Inventory top;
-    private final Inventory bottom;
     private final HumanEntity player;
     private final String title;
 
     public InventoryView(Inventory top, Inventory bottom, HumanEntity player, String title) {
         this.top = top;
-        this.bottom = bottom;
         this.player = player;
         this.title = title;
     }
 
     public Inventory getTopInventory() {
         return top;
-    }
-
-    public Inventory getBottomInventory() {
-        return bottom;
     }
 
     public HumanEntity getPlayer() {

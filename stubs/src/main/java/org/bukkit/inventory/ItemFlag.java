@@ -5,6 +5,5 @@
 package org.bukkit.inventory;
 
 public enum ItemFlag {
-    HIDE_ENCHANTS,
-    HIDE_ATTRIBUTES
+    HIDE_ENCHANTS
 }

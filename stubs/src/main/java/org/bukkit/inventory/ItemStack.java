@@ -80,19 +80,4 @@ public class ItemStack implements Cloneable {
             throw new AssertionError(impossible);
         }
     }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof ItemStack stack && amount == stack.amount && isSimilar(stack);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(type, amount, effectiveMeta());
-    }
-
-    @Override
-    public String toString() {
-        return "ItemStack{" + type + " x " + amount + "}";
-    }
 }

@@ -4,15 +4,12 @@
  */
 package org.bukkit.plugin;
 
-import java.io.File;
 import java.util.logging.Logger;
 
 public interface Plugin {
     String getName();
 
     PluginDescriptionFile getDescription();
-
-    File getDataFolder();
 
     Logger getLogger();
 }

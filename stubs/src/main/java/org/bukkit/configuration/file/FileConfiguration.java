@@ -26,7 +26,6 @@ public abstract class FileConfiguration extends MemorySection implements Configu
     /** Replaces the whole content; throws when the text is not a valid document. */
     public abstract void loadFromString(String contents) throws InvalidConfigurationException;
 
-    @Override
     public void setDefaults(Configuration defaults) {
         this.defaults = defaults;
     }
@@ -34,14 +33,6 @@ public abstract class FileConfiguration extends MemorySection implements Configu
     @Override
     public Configuration getDefaults() {
         return defaults;
-    }
-
-    public void save(File file) throws IOException {
-        File parent = file.getAbsoluteFile().getParentFile();
-        if (parent != null) {
-            Files.createDirectories(parent.toPath());
-        }
-        Files.writeString(file.toPath(), saveToString(), StandardCharsets.UTF_8);
     }
 
     /** Reads the file as UTF-8 (malformed bytes are replaced); an empty file gives no keys. */

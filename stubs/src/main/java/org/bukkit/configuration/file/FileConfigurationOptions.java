@@ -1,6 +1,6 @@
 /*
  * Stand-in for the server's configuration API; the real YAML work is done by snakeyaml.
- * FileConfigurationOptions: copyDefaults (stored; the plug-in only sets false), parseComments
+ * FileConfigurationOptions: copyDefaults (not stored; the plug-in only sets false), parseComments
  * (on by default) and the header and footer comment lines of a file, one entry per line without
  * the leading "# ", with "" for a blank line and " " for a bare "#".
  */
@@ -11,17 +11,11 @@ import java.util.List;
 import org.bukkit.configuration.MemorySection;
 
 public class FileConfigurationOptions {
-    private boolean copyDefaults;
     private boolean parseComments = true;
     private List<String> header = List.of();
     private List<String> footer = List.of();
 
-    public boolean copyDefaults() {
-        return copyDefaults;
-    }
-
     public FileConfigurationOptions copyDefaults(boolean value) {
-        copyDefaults = value;
         return this;
     }
 

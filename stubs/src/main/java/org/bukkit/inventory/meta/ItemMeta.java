@@ -6,8 +6,6 @@
 package org.bukkit.inventory.meta;
 
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.ItemFlag;
@@ -26,15 +24,9 @@ public interface ItemMeta extends Cloneable {
 
     void setLore(List<String> lore);
 
-    boolean hasCustomModelData();
-
-    int getCustomModelData();
-
     void setCustomModelData(Integer data);
 
     boolean hasEnchants();
-
-    Map<Enchantment, Integer> getEnchants();
 
     /**
      * Adds an enchantment. Unless ignoreLevelRestriction is true, a level outside 1..max is
@@ -43,10 +35,6 @@ public interface ItemMeta extends Cloneable {
     boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction);
 
     void addItemFlags(ItemFlag... flags);
-
-    Set<ItemFlag> getItemFlags();
-
-    boolean isUnbreakable();
 
     void setUnbreakable(boolean unbreakable);
 

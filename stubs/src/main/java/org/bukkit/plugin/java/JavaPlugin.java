@@ -16,7 +16,6 @@ import java.util.logging.Logger;
 
 import org.bukkit.Bukkit;
 import org.bukkit.command.PluginCommand;
-import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
@@ -25,7 +24,6 @@ public abstract class JavaPlugin implements Plugin {
     private File dataFolder;
     private PluginDescriptionFile description;
     private Logger logger;
-    private FileConfiguration config;
 
     public JavaPlugin() {
     }
@@ -53,7 +51,6 @@ public abstract class JavaPlugin implements Plugin {
         return description;
     }
 
-    @Override
     public final File getDataFolder() {
         return dataFolder;
     }
@@ -114,22 +111,12 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    /** Re-reads config.yml from the data folder (an empty config when it is missing or bad). */
+    /** Re-reads config.yml from the data folder, logging when it is bad; the result is not kept. */
     public void reloadConfig() {
-        FileConfiguration loaded;
         try {
-            loaded = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
+            YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
         } catch (RuntimeException exception) {
             logger.severe("Cannot load config.yml: " + exception.getMessage());
-            loaded = new YamlConfiguration();
         }
-        config = loaded;
-    }
-
-    public FileConfiguration getConfig() {
-        if (config == null) {
-            reloadConfig();
-        }
-        return config;
     }
 }
