@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import me.clip.placeholderapi.PlaceholderAPI;
 import org.junit.jupiter.api.Test;
@@ -146,7 +147,9 @@ class DataJobsTest extends ServerTest {
         server.stop();
         String data = read("data.yml");
         assertEquals(2, data.split("total-claims: 1").length - 1, data);
-        assertFalse(read("claim-transactions.yml").contains("checkpointed: false"));
+        String journal = read("claim-transactions.yml");
+        assertTrue(Pattern.compile("\n    player-name: Alex\n    day: 1\n(    .*\n)*?    checkpointed: true\n")
+                .matcher(journal).find(), journal);
     }
 
     @Test

@@ -74,20 +74,23 @@ class RewardRulesTest extends ServerTest {
     @Test
     void rewardPoolRunsOneEntryPickedByWeight() {
         writeConfig("reward-pools:\n  enabled: true\n", "reward-pools:\n  enabled: true\n  gems:\n"
-                        + "    a:\n      weight: 3\n      commands:\n        - \"give %player% emerald 1\"\n"
+                        + "    a:\n      weight: 1\n      commands:\n        - \"give %player% emerald 1\"\n"
                         + "    b:\n      weight: 0\n      commands:\n        - \"give %player% diamond 64\"\n"
-                        + "    c:\n      commands:\n        - \"give %player% lapis_lazuli 2\"\n",
+                        + "    c:\n      weight: 999\n      commands:\n        - \"give %player% lapis_lazuli 2\"\n",
                 DAY_ONE, "    commands:\n      - \"pool:gems\"\n");
         start();
         run("join Steve");
         assertHas(run("Steve /rewards claim"), "You claimed your day 1 reward!");
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < 39; i++) {
             run("/rewards give Steve 1");
         }
         List<String> dispatched = server.dispatched();
-        assertEquals(13, dispatched.size(), String.join("\n", dispatched));
+        assertEquals(40, dispatched.size(), String.join("\n", dispatched));
         assertTrue(dispatched.stream().allMatch(line -> line.equals("give Steve emerald 1")
                 || line.equals("give Steve lapis_lazuli 2")), String.join("\n", dispatched));
+        // a has weight 1 of 1000: 40 weighted picks take it about 0.04 times, unweighted ones about 20.
+        long first = dispatched.stream().filter(line -> line.equals("give Steve emerald 1")).count();
+        assertTrue(first <= 3, first + " of 40 picks took the weight-1 entry");
     }
 
     @Test
