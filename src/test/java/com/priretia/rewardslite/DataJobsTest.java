@@ -50,7 +50,9 @@ class DataJobsTest extends ServerTest {
     @Test
     void messagesGetCurrentKeysAndTextsWhileCustomTextsStay() {
         String old = bundled("migration/messages-2.0.yml").replaceFirst(
-                "join-reminder: .*", "join-reminder: \"{prefix}&dMy own reminder\"");
+                "join-reminder: .*", "join-reminder: \"{prefix}&dMy own reminder\"")
+                + "es:\n  cycle-completed: \"{prefix}&6&l★ &e¡Ciclo de 14 días completado! &7Tu próxima recompensa inicia un nuevo ciclo.\"\n"
+                + "  help-reset: \"&e/rewards reset <jugador> &7- Reiniciar datos del jugador\"\n";
         write("messages.yml", old);
         List<String> log = start().output();
         assertHas(log, "Messages migration applied");
@@ -61,6 +63,8 @@ class DataJobsTest extends ServerTest {
         assertTrue(messages.contains("no-permission:") && messages.contains("gui-locked: '&cLocked'"), messages);
         assertTrue(messages.startsWith("# DailyRewards messages."), messages);
         assertTrue(messages.contains("My own reminder"), messages);
+        assertTrue(messages.contains("¡Completaste el ciclo de recompensas!"), messages);
+        assertTrue(messages.contains("Reiniciar datos del jugador (pide confirmación)"), messages);
         File[] backup = backups("messages-before-");
         assertEquals(1, backup.length);
         assertEquals(old, read("backups/" + backup[0].getName()));
