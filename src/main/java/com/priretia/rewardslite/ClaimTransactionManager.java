@@ -207,13 +207,24 @@ public final class ClaimTransactionManager {
         long now = System.currentTimeMillis();
 
         // State is reset under the lock before parsing, so a failed parse leaves loaded false and
-        // the manager refusing work.
+        // the manager refusing work. A write-through still saving on another thread is let finish
+        // first, so neither its revision nor its writer flag outlives the reset.
         synchronized (this) {
+            while (synchronousWriteInProgress) {
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    plugin.enterFailSafeMode(
+                            FailSafeCause.TRANSACTION,
+                            "Interrupted while waiting for claim journal durability barrier");
+                    return false;
+                }
+            }
             transactions.clear();
             loaded = false;
             journalStateRevision = 0L;
             persistedJournalStateRevision = 0L;
-            synchronousWriteInProgress = false;
 
             try {
                 readTransactions(config);
@@ -650,6 +661,9 @@ public final class ClaimTransactionManager {
             plugin.enterFailSafeMode(FailSafeCause.TRANSACTION, "Claim journal snapshot is unavailable");
             return false;
         }
+        // Only a fail-safe already set when the write began can be lifted by it; one set by
+        // another thread while the write is in flight stays.
+        boolean failSafeBeforeWrite = plugin.hasFailSafeCause(FailSafeCause.TRANSACTION);
         try {
             AtomicYamlStorage.saveAtomic(
                     snapshot.serializedYaml(),
@@ -665,7 +679,9 @@ public final class ClaimTransactionManager {
                         snapshot.revision());
             }
             // A successful write lifts a transaction fail-safe set by an earlier failed write.
-            plugin.clearFailSafeCause(FailSafeCause.TRANSACTION, "claim transaction journal write");
+            if (failSafeBeforeWrite) {
+                plugin.clearFailSafeCause(FailSafeCause.TRANSACTION, "claim transaction journal write");
+            }
             return true;
         } catch (IOException e) {
             plugin.getLogger().log(Level.SEVERE, "Could not save claim-transactions.yml", e);

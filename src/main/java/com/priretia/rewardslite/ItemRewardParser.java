@@ -145,6 +145,10 @@ public final class ItemRewardParser {
 
         Map<Enchantment, Integer> enchantments = new LinkedHashMap<>();
         Object rawEnchantments = values.get("enchantments");
+        // A section read through parseItem holds a nested enchantments map as a subsection.
+        if (rawEnchantments instanceof ConfigurationSection enchantmentSection) {
+            rawEnchantments = enchantmentSection.getValues(false);
+        }
         // The map's insertion order is kept. If two keys resolve to the same enchantment, the
         // later level replaces the earlier one.
         if (rawEnchantments instanceof Map<?, ?> map) {

@@ -13,9 +13,13 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.bukkit.configuration.InvalidConfigurationException;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.enchantments.Enchantment;
 import org.junit.jupiter.api.Test;
 
 class RewardRulesTest extends ServerTest {
@@ -134,7 +138,14 @@ class RewardRulesTest extends ServerTest {
     }
 
     @Test
-    void itemRewardsFollowTheFullInventoryPolicy() {
+    void itemRewardsFollowTheFullInventoryPolicy() throws InvalidConfigurationException {
+        // One item read from a whole section keeps its enchantments, a subsection there.
+        YamlConfiguration section = new YamlConfiguration();
+        section.loadFromString("material: DIAMOND_SWORD\nenchantments:\n  SHARPNESS: 5\n");
+        ItemRewardParser.ParsedItem sword = ItemRewardParser.parseItem(section);
+        assertEquals(List.of(), sword.issues());
+        assertEquals(Map.of(Enchantment.SHARPNESS, 5), sword.item().enchantments());
+
         List<String> out = fullInventoryClaim("DROP");
         assertHas(out, "[DROP Steve] STONE x10");
         assertHas(out, "slot 35: STONE x64");

@@ -15,6 +15,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -78,18 +79,19 @@ final class MigrationFileSupport {
     }
 
     /**
-     * Example: ["# a", "", ""] becomes ["# a"]; the result is unmodifiable, and null or empty
-     * input gives an empty list.
+     * Example: ["# a", "", null] becomes ["# a"]; the result is unmodifiable, and null or empty
+     * input gives an empty list. A null entry is a blank line and is kept inside the header.
      */
     private static List<String> normalizeHeader(List<String> lines) {
         if (lines == null || lines.isEmpty()) return List.of();
 
         List<String> normalized = new ArrayList<>(lines);
-        // Trailing empty lines are ignored so header comparisons stay stable.
-        while (!normalized.isEmpty() && normalized.get(normalized.size() - 1).isEmpty()) {
+        // Trailing empty or blank lines are ignored so header comparisons stay stable.
+        while (!normalized.isEmpty() && (normalized.get(normalized.size() - 1) == null
+            || normalized.get(normalized.size() - 1).isEmpty())) {
             normalized.remove(normalized.size() - 1);
         }
-        return List.copyOf(normalized);
+        return Collections.unmodifiableList(normalized);
     }
 
     /**
