@@ -140,9 +140,9 @@ public final class AtomicYamlStorage {
         // then .bak.1 replaces .bak.2, and missing generations are skipped. Whatever was in the
         // last generation is overwritten.
         for (int index = backupCount; index >= 2; index--) {
-            Path older = backupPath(target, index - 1);
-            Path newer = backupPath(target, index);
-            if (Files.exists(older)) moveReplacing(older, newer);
+            Path source = backupPath(target, index - 1);
+            Path destination = backupPath(target, index);
+            if (Files.exists(source)) moveReplacing(source, destination);
         }
 
         Path firstBackup = backupPath(target, 1);

@@ -811,7 +811,7 @@ public class MessageValidatorPro {
 
         for (String dayKey : days.getKeys(false)) {
             if (!isNumeric(dayKey)) continue;
-            Integer day = parsePositiveInt(dayKey);
+            Integer day = parseNonNegativeInt(dayKey);
             if (day == null || day < 1 || day > 14) continue;
 
             // The path is relative to days. contains with ignoreDefault true skips days whose
@@ -1077,7 +1077,7 @@ public class MessageValidatorPro {
             if (isNumeric(key)) {
                 // isNumeric already passed, so null here can only mean the digits exceed the int
                 // range, for example "99999999999".
-                Integer configuredDay = parsePositiveInt(key);
+                Integer configuredDay = parseNonNegativeInt(key);
                 if (configuredDay == null) {
                     warn("days.key.too-large", "Day key '" + key + "' is too large to be used."
                             + " DailyRewards supports numeric days within Java integer range.");
@@ -1161,7 +1161,7 @@ public class MessageValidatorPro {
 
         for (String dayKey : days.getKeys(false)) {
             if (!isNumeric(dayKey)) continue;
-            Integer day = parsePositiveInt(dayKey);
+            Integer day = parseNonNegativeInt(dayKey);
             // Keys too large for an int are skipped here; validateDaysSection reports them. Days
             // above 14 are still checked.
             if (day == null) continue;
@@ -1590,7 +1590,7 @@ public class MessageValidatorPro {
         for (String key : bonuses.getKeys(false)) {
             // Non-digit keys such as "-1" or "seven", and digits too large for an int, give null
             // and warn as invalid. "0" parses to 0 and gets the range warning instead.
-            Integer streakDay = parsePositiveInt(key);
+            Integer streakDay = parseNonNegativeInt(key);
             if (streakDay == null) {
                 warn("streak-bonuses.key.invalid", "Invalid streak bonus key '" + key + "'. Use numeric streak days only.");
                 continue;
@@ -1623,7 +1623,7 @@ public class MessageValidatorPro {
      * Returns null for non-digit input and for digits beyond the int range, where parseInt throws.
      * "0" returns 0, so callers apply their own lower bound.
      */
-    private Integer parsePositiveInt(String value) {
+    private Integer parseNonNegativeInt(String value) {
         if (!isNumeric(value)) return null;
         try {
             return Integer.parseInt(value);

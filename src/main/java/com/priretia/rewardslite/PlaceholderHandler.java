@@ -74,14 +74,14 @@ public class PlaceholderHandler {
             text = replaceBoth(text, "beststreak", bestStreak);
         }
         if (containsPlaceholder(text, "streak_protections", "streakprotections")) {
-            String streakAmulets = String.valueOf(rm.getStreakProtections(uuid));
-            text = replaceBoth(text, "streak_protections", streakAmulets);
-            text = replaceBoth(text, "streakprotections", streakAmulets);
+            String streakProtections = String.valueOf(rm.getStreakProtections(uuid));
+            text = replaceBoth(text, "streak_protections", streakProtections);
+            text = replaceBoth(text, "streakprotections", streakProtections);
         }
         if (containsPlaceholder(text, "streak_protection_max", "streakprotectionmax")) {
-            String streakAmuletMax = String.valueOf(rm.getStreakProtectionMaximumStored());
-            text = replaceBoth(text, "streak_protection_max", streakAmuletMax);
-            text = replaceBoth(text, "streakprotectionmax", streakAmuletMax);
+            String streakProtectionMax = String.valueOf(rm.getStreakProtectionMaximumStored());
+            text = replaceBoth(text, "streak_protection_max", streakProtectionMax);
+            text = replaceBoth(text, "streakprotectionmax", streakProtectionMax);
         }
 
         // The next day is fetched once and shared by the day, next_reward and reward_groups

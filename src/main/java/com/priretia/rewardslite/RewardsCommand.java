@@ -194,10 +194,10 @@ public class RewardsCommand implements CommandExecutor, TabCompleter {
             // no-applicable-reward-group; any other empty result gets reward-error.
             ResolvedDayReward reward = executionService.resolveDayReward(target, day);
             if (!reward.hasPotentialReward()) {
-                String message = reward.isGroupOnlyWithNothingToDeliver()
+                String messageKey = reward.isGroupOnlyWithNothingToDeliver()
                         ? "no-applicable-reward-group"
                         : "reward-error";
-                sender.sendMessage(ColorUtils.getMsg(plugin, message).replace("%day%", String.valueOf(day)));
+                sender.sendMessage(ColorUtils.getMsg(plugin, messageKey).replace("%day%", String.valueOf(day)));
                 return true;
             }
 

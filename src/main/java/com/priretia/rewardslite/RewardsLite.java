@@ -409,7 +409,7 @@ public class RewardsLite extends JavaPlugin {
     // Example: with a 14-day cycle, keys "1" and "20" pass because of "1", while keys "15" and
     // "20" alone fail and produce "the active 14-day cycle" in the reason.
     for (String key : days.getKeys(false)) {
-      Integer day = parsePositiveInt(key);
+      Integer day = parseNonNegativeInt(key);
       if (day != null && day >= 1 && day <= this.cycleLength) {
         return true;
       }
@@ -417,7 +417,7 @@ public class RewardsLite extends JavaPlugin {
     return false;
   }
 
-  private Integer parsePositiveInt(String value) {
+  private Integer parseNonNegativeInt(String value) {
     // The regex rejects signs and blanks. "0" still parses to 0, which is why the caller checks
     // day >= 1, and a digit string beyond int range throws and yields null.
     if (value == null || !value.matches("\\d+")) {

@@ -44,13 +44,13 @@ public class RewardsPlaceholderExpansion extends PlaceholderExpansion {
     @Override public String getRequiredPlugin() { return plugin.getName(); }
 
     @Override
-    public String onPlaceholderRequest(Player player, @NotNull String identifier) {
+    public String onPlaceholderRequest(Player player, @NotNull String params) {
         // A Player is an OfflinePlayer, so online requests share the same handling as onRequest.
-        return onRequest(player, identifier);
+        return onRequest(player, params);
     }
 
     @Override
-    public String onRequest(OfflinePlayer offlinePlayer, @NotNull String identifier) {
+    public String onRequest(OfflinePlayer offlinePlayer, @NotNull String params) {
         if (offlinePlayer == null) return "";
 
         // Both checks run before any lookup, so placeholders resolve to empty text while the
@@ -64,7 +64,7 @@ public class RewardsPlaceholderExpansion extends PlaceholderExpansion {
         String no = ColorUtils.getLocalized(plugin, "no", "&cNO");
 
         // Lower-casing with Locale.ROOT makes "Streak" and "STREAK" reach the same case.
-        String id = identifier.toLowerCase(Locale.ROOT);
+        String id = params.toLowerCase(Locale.ROOT);
         switch (id) {
             case "uuid":
                 return uuid.toString();

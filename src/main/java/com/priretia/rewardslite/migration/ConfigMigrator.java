@@ -117,12 +117,12 @@ public final class ConfigMigrator {
             return false;
         }
 
-        byte[] originalFile;
+        byte[] originalContents;
         YamlConfiguration user;
         try {
             // The raw bytes are kept so the backup is the exact original file rather than
             // re-serialized YAML.
-            originalFile = MigrationFileSupport.readExistingFile(configFile);
+            originalContents = MigrationFileSupport.readExistingFile(configFile);
             // Malformed YAML surfaces as InvalidConfigurationException, so migration never runs on
             // a partially parsed file.
             user = AtomicYamlStorage.loadStrict(configFile);
@@ -227,7 +227,7 @@ public final class ConfigMigrator {
         try {
             // The backup is labelled with the version span, for example schema-0-to-8, and is
             // written before the save; if it fails, the save is never attempted.
-            MigrationFileSupport.writeBackup(plugin, "config.yml", originalFile,
+            MigrationFileSupport.writeBackup(plugin, "config.yml", originalContents,
                     "schema-" + detectedVersion + "-to-" + version);
             AtomicYamlStorage.saveAtomic(user, configFile, CONFIG_BACKUP_COUNT, plugin.getLogger());
         } catch (IOException exception) {

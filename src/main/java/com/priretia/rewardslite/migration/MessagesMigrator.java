@@ -50,11 +50,11 @@ public class MessagesMigrator {
         }
 
         File messagesFile = new File(plugin.getDataFolder(), "messages.yml");
-        byte[] originalFile;
+        byte[] originalContents;
         try {
             // Read before any edit so the backup holds the file exactly as it was; a missing file
             // gives null and writeBackup then skips the backup.
-            originalFile = MigrationFileSupport.readExistingFile(messagesFile);
+            originalContents = MigrationFileSupport.readExistingFile(messagesFile);
         } catch (IOException exception) {
             plugin.getLogger().severe(
                 "Migration aborted because messages.yml could not be read for backup: "
@@ -103,7 +103,7 @@ public class MessagesMigrator {
                 MigrationFileSupport.writeBackup(
                     plugin,
                     "messages.yml",
-                    originalFile,
+                    originalContents,
                     "DailyRewards-" + plugin.getDescription().getVersion()
                 );
             } catch (IOException exception) {

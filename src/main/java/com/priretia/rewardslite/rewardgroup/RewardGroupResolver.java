@@ -24,7 +24,7 @@ public final class RewardGroupResolver {
     public RewardGroupResolver(Map<Integer, List<RewardGroup>> groupsByDay) {
         Objects.requireNonNull(groupsByDay, "groupsByDay");
 
-        Map<Integer, List<RewardGroup>> immutable = new LinkedHashMap<>();
+        Map<Integer, List<RewardGroup>> nonEmptyGroupsByDay = new LinkedHashMap<>();
         int count = 0;
 
         for (Map.Entry<Integer, List<RewardGroup>> entry : groupsByDay.entrySet()) {
@@ -34,12 +34,12 @@ public final class RewardGroupResolver {
             List<RewardGroup> groups = List.copyOf(entry.getValue());
 
             if (!groups.isEmpty()) {
-                immutable.put(entry.getKey(), groups);
+                nonEmptyGroupsByDay.put(entry.getKey(), groups);
                 count += groups.size();
             }
         }
 
-        this.groupsByDay = Map.copyOf(immutable);
+        this.groupsByDay = Map.copyOf(nonEmptyGroupsByDay);
         this.groupCount = count;
     }
 
