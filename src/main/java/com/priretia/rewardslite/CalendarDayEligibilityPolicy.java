@@ -11,7 +11,6 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
-import java.time.ZonedDateTime;
 import java.util.Objects;
 
 /**
@@ -94,8 +93,7 @@ public final class CalendarDayEligibilityPolicy implements ClaimEligibilityPolic
     }
 
     private LocalDate logicalDay(long epochMs) {
-        ZonedDateTime local = Instant.ofEpochMilli(epochMs).atZone(zoneId);
-        LocalDate date = local.toLocalDate();
+        LocalDate date = Instant.ofEpochMilli(epochMs).atZone(zoneId).toLocalDate();
         long todayReset = resetBoundary(date);
         // Before today's reset the instant still belongs to yesterday's logical day: 03:59 on D
         // maps to D-1, while 04:00 maps to D.

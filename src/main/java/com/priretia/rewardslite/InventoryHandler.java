@@ -88,8 +88,7 @@ public final class InventoryHandler implements Listener {
      * Placeholders are replaced before colour codes are translated.
      */
     private String getProcessedTitle(Player player) {
-        String processed = applyKnownPlaceholders(player, rawTitle);
-        return ColorUtils.translate(processed, "");
+        return ColorUtils.translate(applyKnownPlaceholders(player, rawTitle), "");
     }
 
     public void openGUI(Player player) {
@@ -296,9 +295,7 @@ public final class InventoryHandler implements Listener {
             RewardManager rm,
             boolean preview
     ) {
-        Material mat = getConfiguredMaterial(day);
-
-        ItemStack it = new ItemStack(mat);
+        ItemStack it = new ItemStack(getConfiguredMaterial(day));
         ItemMeta m = it.getItemMeta();
 
         if (m == null) {
@@ -710,9 +707,7 @@ public final class InventoryHandler implements Listener {
             return false;
         }
 
-        InventoryHolder holder = top.getHolder();
-
-        if (!(holder instanceof RewardsGuiHolder guiHolder)) {
+        if (!(top.getHolder() instanceof RewardsGuiHolder guiHolder)) {
             return false;
         }
 

@@ -224,9 +224,8 @@ public final class ItemRewardDeliveryService {
         // max stack size of 0.
         int maxStackSize = Math.max(1, reward.material().getMaxStackSize());
         int maxPhysicalAmount = Math.multiplyExact(maxStackSize, MAX_ITEM_STACKS_PER_REWARD);
-        BigDecimal maximum = BigDecimal.valueOf(maxPhysicalAmount);
         // For example, a 64-stack material scaled to 7000 is cut to 6400.
-        if (scaled.compareTo(maximum) > 0) {
+        if (scaled.compareTo(BigDecimal.valueOf(maxPhysicalAmount)) > 0) {
             plugin.getLogger().warning(
                     "Item reward amount for "
                             + reward.material().name()

@@ -212,8 +212,7 @@ public final class ItemRewardParser {
         // -1 means no custom model data. createPrototype only applies values of 0 or more.
         int customModelData = -1;
         if (values.containsKey("custom-model-data")) {
-            Object raw = values.get("custom-model-data");
-            CustomModelDataRead read = readCustomModelData(raw);
+            CustomModelDataRead read = readCustomModelData(values.get("custom-model-data"));
             customModelData = read.value();
             if (!read.valid()) {
                 issues.add(issue(

@@ -115,8 +115,7 @@ public final class RewardCommandScaler {
         BigDecimal scaled = BigDecimal.valueOf(base)
                 .multiply(BigDecimal.valueOf(multiplier))
                 .setScale(0, RoundingMode.CEILING);
-        BigDecimal max = BigDecimal.valueOf(Integer.MAX_VALUE);
-        if (scaled.compareTo(max) > 0) return Integer.MAX_VALUE;
+        if (scaled.compareTo(BigDecimal.valueOf(Integer.MAX_VALUE)) > 0) return Integer.MAX_VALUE;
         return scaled.intValueExact();
     }
 

@@ -1269,8 +1269,7 @@ public class RewardManager {
         ConfigurationSection bonuses = cfg.getConfigurationSection("streak-bonuses.bonuses");
         if (bonuses == null || !bonuses.contains(String.valueOf(streak))) return false;
 
-        List<Integer> claimed = getClaimedBonuses(uuid);
-        return !claimed.contains(streak);
+        return !getClaimedBonuses(uuid).contains(streak);
     }
 
 

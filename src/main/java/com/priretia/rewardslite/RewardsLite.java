@@ -249,8 +249,7 @@ public class RewardsLite extends JavaPlugin {
     File configFile = new File(getDataFolder(), "config.yml");
 
     try {
-      YamlConfiguration loaded = AtomicYamlStorage.loadStrict(configFile);
-      runtimeConfig = loaded;
+      runtimeConfig = AtomicYamlStorage.loadStrict(configFile);
       return true;
     } catch (InvalidConfigurationException exception) {
       getLogger().log(Level.SEVERE, "config.yml is malformed and cannot be used at runtime", exception);
@@ -983,8 +982,7 @@ public class RewardsLite extends JavaPlugin {
       return;
     }
 
-    UUID uuid = player.getUniqueId();
-    String uuidString = uuid.toString();
+    String uuidString = player.getUniqueId().toString();
     boolean changed = false;
 
     // Writes the name-to-UUID index entry and the UUID's last-known-name. It marks data dirty only
@@ -1236,7 +1234,7 @@ public class RewardsLite extends JavaPlugin {
     if (!Double.isFinite(numericValue)
         || numericValue != Math.rint(numericValue)
         || numericValue < 1.0D
-        || numericValue > (double) maxSafeMinutes) {
+        || numericValue > maxSafeMinutes) {
       return defaultMinutes;
     }
 

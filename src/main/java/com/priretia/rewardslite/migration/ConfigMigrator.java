@@ -360,7 +360,7 @@ public final class ConfigMigrator {
             long value = number.longValue();
             // The double comparison rejects fractions: 2.5 has a longValue of 2, but 2.5 != 2.0,
             // so it yields null; a quoted "8" is not a Number and also yields null.
-            if (value < 0L || value > Integer.MAX_VALUE || number.doubleValue() != (double) value) {
+            if (value < 0L || value > Integer.MAX_VALUE || number.doubleValue() != value) {
                 return null;
             }
             return (int) value;

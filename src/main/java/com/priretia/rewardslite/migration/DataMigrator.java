@@ -207,8 +207,7 @@ public final class DataMigrator {
         int storedCycle = data.getInt(ACTIVE_CYCLE_MARKER, 0);
         if (RewardLimits.isSupportedCycleLength(storedCycle)) return storedCycle;
 
-        int legacyFixedBuildMarker = data.getInt(LEGACY_FIXED_BUILD_MARKER, 0);
-        if (legacyFixedBuildMarker == 14) return 14;
+        if (data.getInt(LEGACY_FIXED_BUILD_MARKER, 0) == 14) return 14;
 
         // Without any usable marker, assume the 7-day cycle.
         return 7;
