@@ -173,7 +173,7 @@ public class MessageValidatorPro {
         String lang = config.getString("settings.default-language", "en");
         if (lang == null || lang.isBlank()) {
             warn("settings.default-language.empty", "settings.default-language is empty. The plugin will fall back to 'en'.");
-        } else if (plugin.getMessages() != null && plugin.getMessages().getConfigurationSection(lang.toLowerCase(java.util.Locale.ROOT)) == null) {
+        } else if (plugin.getMessages() != null && plugin.getMessages().getConfigurationSection(lang.toLowerCase(Locale.ROOT)) == null) {
             warn("settings.default-language.unknown", "settings.default-language is set to '" + lang + "', but that language section does not exist in messages.yml.");
         }
 
@@ -409,7 +409,7 @@ public class MessageValidatorPro {
             return;
         }
 
-        Material material = Material.getMaterial(materialName.toUpperCase(java.util.Locale.ROOT));
+        Material material = Material.getMaterial(materialName.toUpperCase(Locale.ROOT));
         if (material == null || material == Material.AIR || !material.isItem()) {
             warn("settings.gui.item-material.invalid", label
                     + " material '" + materialName + "' is not a valid inventory item. Runtime will fallback to " + fallback + ".");
@@ -538,7 +538,7 @@ public class MessageValidatorPro {
             // Pools are keyed by normalized name, so references are matched after the same
             // normalization. When two keys normalize alike, the first one processed is kept and
             // later ones warn.
-            String normalizedPoolName = com.priretia.rewardslite.rewardpool.RandomRewardResolver.normalizePoolName(poolKey);
+            String normalizedPoolName = RandomRewardResolver.normalizePoolName(poolKey);
             if (normalizedPoolName.isEmpty()) {
                 warn("reward-pool.name.empty", "reward-pools contains an empty pool name. The pool will be ignored.");
                 continue;
@@ -675,7 +675,7 @@ public class MessageValidatorPro {
 
             // Kept as written. Emptiness, unknown targets and cycles are checked in
             // validateRewardPoolGraph against the finished pool map.
-            if (com.priretia.rewardslite.rewardpool.RandomRewardResolver.isPoolReference(trimmed)) {
+            if (RandomRewardResolver.isPoolReference(trimmed)) {
                 validCommands.add(trimmed);
                 continue;
             }
@@ -717,10 +717,10 @@ public class MessageValidatorPro {
             Set<String> dependencies = new LinkedHashSet<>();
             for (RandomRewardEntry entry : poolEntry.getValue().entries()) {
                 for (String command : entry.plan().commands()) {
-                    if (!com.priretia.rewardslite.rewardpool.RandomRewardResolver.isPoolReference(command)) continue;
+                    if (!RandomRewardResolver.isPoolReference(command)) continue;
 
-                    String referencedName = com.priretia.rewardslite.rewardpool.RandomRewardResolver.extractPoolName(command);
-                    String normalizedReference = com.priretia.rewardslite.rewardpool.RandomRewardResolver.normalizePoolName(referencedName);
+                    String referencedName = RandomRewardResolver.extractPoolName(command);
+                    String normalizedReference = RandomRewardResolver.normalizePoolName(referencedName);
                     // The label uses the pool's original name and entry id, not the normalized
                     // key, so the message matches the config.
                     String label = "Reward pool '" + poolEntry.getValue().name() + "', entry '" + entry.id() + "'";
@@ -1025,7 +1025,7 @@ public class MessageValidatorPro {
                 warn("reward-group.command.leading-slash", label
                         + " contains a command starting with '/'. Leading slash will be trimmed at runtime.");
             }
-            if (com.priretia.rewardslite.rewardpool.RandomRewardResolver.isPoolReference(trimmed)) {
+            if (RandomRewardResolver.isPoolReference(trimmed)) {
                 validatePoolReference(label, trimmed);
             } else {
                 validateKnownExternalCommand(label, trimmed);
@@ -1310,7 +1310,7 @@ public class MessageValidatorPro {
         // and all other commands go to the external, expression, amount and optional scaling
         // checks.
         for (String raw : commands) {
-            if (com.priretia.rewardslite.rewardpool.RandomRewardResolver.isPoolReference(raw)) {
+            if (RandomRewardResolver.isPoolReference(raw)) {
                 validatePoolReference(label, raw);
             } else {
                 validateKnownExternalCommand(label, raw);
@@ -1339,8 +1339,8 @@ public class MessageValidatorPro {
      * warning.
      */
     private void validatePoolReference(String label, String raw) {
-        String poolName = com.priretia.rewardslite.rewardpool.RandomRewardResolver.extractPoolName(raw);
-        String normalizedPoolName = com.priretia.rewardslite.rewardpool.RandomRewardResolver.normalizePoolName(poolName);
+        String poolName = RandomRewardResolver.extractPoolName(raw);
+        String normalizedPoolName = RandomRewardResolver.normalizePoolName(poolName);
         if (normalizedPoolName.isEmpty()) {
             warn("reward-pool.reference.empty", label + " contains an empty reward pool reference '" + raw
                     + "'. Use pool:<name>.");
@@ -1370,7 +1370,7 @@ public class MessageValidatorPro {
         }
         if (command.isBlank()) return;
 
-        String root = command.split("\\s+")[0].toLowerCase(java.util.Locale.ROOT);
+        String root = command.split("\\s+")[0].toLowerCase(Locale.ROOT);
 
         if (root.equals("eco") && Bukkit.getPluginCommand("eco") == null) {
             warn("command.external.eco-missing", label + " uses 'eco'. This usually requires EssentialsX"

@@ -699,8 +699,8 @@ public class RewardsCommand implements CommandExecutor, TabCompleter {
                 .replace("%rewardslite_time_left%", TimeUtils.format(rewardManager.getTimeLeft(uuid) / 1000))
                 .replace("%dailyrewards_total_claims%", String.valueOf(rewardManager.getTotalClaims(uuid)))
                 .replace("%rewardslite_total_claims%", String.valueOf(rewardManager.getTotalClaims(uuid)))
-                .replace("%dailyrewards_multiplier%", String.format(java.util.Locale.US, "%.1f", multiplier))
-                .replace("%rewardslite_multiplier%", String.format(java.util.Locale.US, "%.1f", multiplier));
+                .replace("%dailyrewards_multiplier%", String.format(Locale.US, "%.1f", multiplier))
+                .replace("%rewardslite_multiplier%", String.format(Locale.US, "%.1f", multiplier));
 
         sender.sendMessage(message);
     }

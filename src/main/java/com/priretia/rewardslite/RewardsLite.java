@@ -470,10 +470,10 @@ public class RewardsLite extends JavaPlugin {
       return RuntimeReloadResult.failure("pending player data could not be saved");
     }
 
-    // 1) Refresh managed guides.
+    // Refresh managed guides.
     ManagedResourceUpdater.refreshGuides(this);
 
-    // 2) Load config and migrate it before any runtime object reads settings.
+    // Load config and migrate it before any runtime object reads settings.
     reloadConfig();
     boolean configMigrated = new ConfigMigrator(this).migrate();
     // Each require call records the outcome of a step with its failure text. The method keeps
@@ -1004,7 +1004,7 @@ public class RewardsLite extends JavaPlugin {
     }
   }
 
-  public java.util.UUID getCachedPlayerUuid(String nameOrUuid) {
+  public UUID getCachedPlayerUuid(String nameOrUuid) {
     if (nameOrUuid == null || nameOrUuid.isBlank()) {
       return null;
     }

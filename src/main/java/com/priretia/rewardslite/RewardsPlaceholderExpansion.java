@@ -135,7 +135,7 @@ public class RewardsPlaceholderExpansion extends PlaceholderExpansion {
             case "claimedtodayraw":
                 // Yields "false" when the player can claim and "true" otherwise, the same as
                 // on_cooldown_raw.
-                return String.valueOf(rewardManager.canClaim(uuid) ? false : true);
+                return String.valueOf(!rewardManager.canClaim(uuid));
 
             case "multiplier": {
                 // Multiplier requires an online player.
