@@ -764,7 +764,7 @@ public class MessageValidatorPro {
                                        Set<String> reportedCycles, Set<String> reportedDepthPaths) {
         // Tested before pushing, so the walk stops when 16 names are already on the path. A chain
         // p1 to p17 reports "p1 -> ... -> p16 -> p17" and goes no deeper.
-        if (path.size() >= 16) {
+        if (path.size() >= RandomRewardResolver.MAX_NESTED_POOL_DEPTH) {
             String depthPath = String.join(" -> ", path) + " -> " + current;
             if (reportedDepthPaths.add(depthPath)) {
                 warn("reward-pool.nesting.too-deep", "Reward pool nesting exceeds the runtime limit of 16: "
@@ -812,7 +812,7 @@ public class MessageValidatorPro {
         for (String dayKey : days.getKeys(false)) {
             if (!isNumeric(dayKey)) continue;
             Integer day = parseNonNegativeInt(dayKey);
-            if (day == null || day < 1 || day > 14) continue;
+            if (day == null || day < 1 || day > RewardLimits.MAX_REWARD_CYCLE_DAYS) continue;
 
             // The path is relative to days. contains with ignoreDefault true skips days whose
             // groups exist only in defaults.
@@ -1081,7 +1081,7 @@ public class MessageValidatorPro {
                 if (configuredDay == null) {
                     warn("days.key.too-large", "Day key '" + key + "' is too large to be used."
                             + " DailyRewards supports numeric days within Java integer range.");
-                } else if (configuredDay > 14) {
+                } else if (configuredDay > RewardLimits.MAX_REWARD_CYCLE_DAYS) {
                     warn("days.day.above-runtime-limit", "Day " + configuredDay
                             + " is configured but ignored at runtime. DailyRewards supports a maximum of 14 days.");
                 }
@@ -1597,7 +1597,7 @@ public class MessageValidatorPro {
             }
 
             // An out-of-range day only warns; its commands are still validated below.
-            if (streakDay < 1 || streakDay > 30) {
+            if (streakDay < 1 || streakDay > RewardLimits.MAX_STREAK_DAY) {
                 warn("streak-bonuses.day.out-of-range", "Streak bonus '" + key + "' is outside the supported 1-30 range.");
             }
 

@@ -341,7 +341,7 @@ public final class RewardExecutionService {
                 }
                 // Depth is checked before cycles, so a chain that reaches 16 nested pools fails
                 // here even when no name repeats.
-                if (poolDepth >= 16) {
+                if (poolDepth >= RandomRewardResolver.MAX_NESTED_POOL_DEPTH) {
                     warnPoolResolutionFailureOnce(
                             "depth:" + normalizedPoolName,
                             "Reward pool nesting exceeded the safe depth of 16"

@@ -1123,7 +1123,7 @@ public class RewardManager {
      */
     private List<Integer> sanitizeClaimedBonusesSnapshot(List<Integer> claimed) {
         Set<Integer> unique = new LinkedHashSet<>(claimed == null ? List.of() : claimed);
-        unique.removeIf(value -> value == null || value < 1 || value > 30);
+        unique.removeIf(value -> value == null || value < 1 || value > RewardLimits.MAX_STREAK_DAY);
         return new ArrayList<>(unique);
     }
 
@@ -1137,7 +1137,7 @@ public class RewardManager {
         if (!config.getBoolean("streak-bonuses.enabled", true)) {
             return RewardPlan.empty();
         }
-        if (streak < 1 || streak > 30) {
+        if (streak < 1 || streak > RewardLimits.MAX_STREAK_DAY) {
             return RewardPlan.empty();
         }
         if (target.streakBonuses().contains(streak)) {
@@ -1264,7 +1264,7 @@ public class RewardManager {
     public boolean canReceiveStreakBonus(UUID uuid, int streak) {
         FileConfiguration cfg = plugin.getRuntimeConfig();
         if (!cfg.getBoolean("streak-bonuses.enabled", true)) return false;
-        if (streak < 1 || streak > 30) return false;
+        if (streak < 1 || streak > RewardLimits.MAX_STREAK_DAY) return false;
 
         ConfigurationSection bonuses = cfg.getConfigurationSection("streak-bonuses.bonuses");
         if (bonuses == null || !bonuses.contains(String.valueOf(streak))) return false;
@@ -1453,11 +1453,11 @@ public class RewardManager {
      * and weekday ((9-1)%7)+1 = 2.
      */
     public int getCycleWeek(UUID uuid) {
-        return ((getNextDay(uuid) - 1) / 7) + 1;
+        return ((getNextDay(uuid) - 1) / RewardLimits.DAYS_PER_WEEK) + 1;
     }
 
     public int getCycleWeekDay(UUID uuid) {
-        return ((getNextDay(uuid) - 1) % 7) + 1;
+        return ((getNextDay(uuid) - 1) % RewardLimits.DAYS_PER_WEEK) + 1;
     }
 
     /**
@@ -1555,7 +1555,7 @@ public class RewardManager {
         }
         // Clamps the requested streak to 0..30, so 45 becomes 30 and -2 becomes 0, and raises the
         // best streak if needed.
-        int safeStreak = Math.max(0, Math.min(30, streak));
+        int safeStreak = Math.max(0, Math.min(RewardLimits.MAX_STREAK_DAY, streak));
         plugin.getData().set(uuid + ".streak", safeStreak);
         plugin.getData().set(uuid + ".best-streak", Math.max(safeStreak, getBestStreak(uuid)));
         // Clearing to zero also drops the streak date and claimed bonuses, so milestones can be

@@ -316,7 +316,7 @@ public class RewardsCommand implements CommandExecutor, TabCompleter {
                 return true;
             }
 
-            if (streak < 0 || streak > 30) {
+            if (streak < 0 || streak > RewardLimits.MAX_STREAK_DAY) {
                 sender.sendMessage(getSetStreakInvalidMessage());
                 return true;
             }
@@ -801,7 +801,7 @@ public class RewardsCommand implements CommandExecutor, TabCompleter {
      */
     private String getSetStreakInvalidMessage() {
         return ColorUtils.getMsg(plugin, "setstreak-invalid")
-                .replace("%max%", String.valueOf(30));
+                .replace("%max%", String.valueOf(RewardLimits.MAX_STREAK_DAY));
     }
 
     /**
@@ -915,7 +915,7 @@ public class RewardsCommand implements CommandExecutor, TabCompleter {
                 && hasAdminPermission(sender)) {
             String prefix = args[2].toLowerCase(Locale.ROOT);
             // Fixed sample values between 0 and 30; for example, prefix "1" yields "1" and "10".
-            for (String option : List.of("0", "1", "5", "10", "20", String.valueOf(30))) {
+            for (String option : List.of("0", "1", "5", "10", "20", String.valueOf(RewardLimits.MAX_STREAK_DAY))) {
                 if (option.startsWith(prefix)) {
                     list.add(option);
                 }

@@ -102,7 +102,7 @@ public class RewardsLite extends JavaPlugin {
   private static final String LEGACY_PLAYER_NAME_INDEX_ROOT = "player-names";
 
   /** Validated reward cycle length. */
-  private volatile int cycleLength = 14;
+  private volatile int cycleLength = RewardLimits.DEFAULT_REWARD_CYCLE_DAYS;
 
   /**
    * Every atomic write of data.yml and messages.yml keeps this many backups. 40 ticks is two
