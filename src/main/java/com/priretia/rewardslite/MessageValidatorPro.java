@@ -173,7 +173,7 @@ public class MessageValidatorPro {
         String lang = config.getString("settings.default-language", "en");
         if (lang == null || lang.isBlank()) {
             warn("settings.default-language.empty", "settings.default-language is empty. The plugin will fall back to 'en'.");
-        } else if (plugin.getMessages() != null && plugin.getMessages().getConfigurationSection(lang.toLowerCase(java.util.Locale.ROOT)) == null) {
+        } else if (plugin.getMessages() != null && plugin.getMessages().getConfigurationSection(lang.toLowerCase(Locale.ROOT)) == null) {
             warn("settings.default-language.unknown", "settings.default-language is set to '" + lang + "', but that language section does not exist in messages.yml.");
         }
 
@@ -409,7 +409,7 @@ public class MessageValidatorPro {
             return;
         }
 
-        Material material = Material.getMaterial(materialName.toUpperCase(java.util.Locale.ROOT));
+        Material material = Material.getMaterial(materialName.toUpperCase(Locale.ROOT));
         if (material == null || material == Material.AIR || !material.isItem()) {
             warn("settings.gui.item-material.invalid", label
                     + " material '" + materialName + "' is not a valid inventory item. Runtime will fallback to " + fallback + ".");
@@ -538,7 +538,7 @@ public class MessageValidatorPro {
             // Pools are keyed by normalized name, so references are matched after the same
             // normalization. When two keys normalize alike, the first one processed is kept and
             // later ones warn.
-            String normalizedPoolName = com.priretia.rewardslite.rewardpool.RandomRewardResolver.normalizePoolName(poolKey);
+            String normalizedPoolName = RandomRewardResolver.normalizePoolName(poolKey);
             if (normalizedPoolName.isEmpty()) {
                 warn("reward-pool.name.empty", "reward-pools contains an empty pool name. The pool will be ignored.");
                 continue;
@@ -675,7 +675,7 @@ public class MessageValidatorPro {
 
             // Kept as written. Emptiness, unknown targets and cycles are checked in
             // validateRewardPoolGraph against the finished pool map.
-            if (com.priretia.rewardslite.rewardpool.RandomRewardResolver.isPoolReference(trimmed)) {
+            if (RandomRewardResolver.isPoolReference(trimmed)) {
                 validCommands.add(trimmed);
                 continue;
             }
@@ -717,10 +717,10 @@ public class MessageValidatorPro {
             Set<String> dependencies = new LinkedHashSet<>();
             for (RandomRewardEntry entry : poolEntry.getValue().entries()) {
                 for (String command : entry.plan().commands()) {
-                    if (!com.priretia.rewardslite.rewardpool.RandomRewardResolver.isPoolReference(command)) continue;
+                    if (!RandomRewardResolver.isPoolReference(command)) continue;
 
-                    String referencedName = com.priretia.rewardslite.rewardpool.RandomRewardResolver.extractPoolName(command);
-                    String normalizedReference = com.priretia.rewardslite.rewardpool.RandomRewardResolver.normalizePoolName(referencedName);
+                    String referencedName = RandomRewardResolver.extractPoolName(command);
+                    String normalizedReference = RandomRewardResolver.normalizePoolName(referencedName);
                     // The label uses the pool's original name and entry id, not the normalized
                     // key, so the message matches the config.
                     String label = "Reward pool '" + poolEntry.getValue().name() + "', entry '" + entry.id() + "'";
@@ -764,7 +764,7 @@ public class MessageValidatorPro {
                                        Set<String> reportedCycles, Set<String> reportedDepthPaths) {
         // Tested before pushing, so the walk stops when 16 names are already on the path. A chain
         // p1 to p17 reports "p1 -> ... -> p16 -> p17" and goes no deeper.
-        if (path.size() >= 16) {
+        if (path.size() >= RandomRewardResolver.MAX_NESTED_POOL_DEPTH) {
             String depthPath = String.join(" -> ", path) + " -> " + current;
             if (reportedDepthPaths.add(depthPath)) {
                 warn("reward-pool.nesting.too-deep", "Reward pool nesting exceeds the runtime limit of 16: "
@@ -811,8 +811,8 @@ public class MessageValidatorPro {
 
         for (String dayKey : days.getKeys(false)) {
             if (!isNumeric(dayKey)) continue;
-            Integer day = parsePositiveInt(dayKey);
-            if (day == null || day < 1 || day > 14) continue;
+            Integer day = parseNonNegativeInt(dayKey);
+            if (day == null || day < 1 || day > RewardLimits.MAX_REWARD_CYCLE_DAYS) continue;
 
             // The path is relative to days. contains with ignoreDefault true skips days whose
             // groups exist only in defaults.
@@ -1025,7 +1025,7 @@ public class MessageValidatorPro {
                 warn("reward-group.command.leading-slash", label
                         + " contains a command starting with '/'. Leading slash will be trimmed at runtime.");
             }
-            if (com.priretia.rewardslite.rewardpool.RandomRewardResolver.isPoolReference(trimmed)) {
+            if (RandomRewardResolver.isPoolReference(trimmed)) {
                 validatePoolReference(label, trimmed);
             } else {
                 validateKnownExternalCommand(label, trimmed);
@@ -1077,11 +1077,11 @@ public class MessageValidatorPro {
             if (isNumeric(key)) {
                 // isNumeric already passed, so null here can only mean the digits exceed the int
                 // range, for example "99999999999".
-                Integer configuredDay = parsePositiveInt(key);
+                Integer configuredDay = parseNonNegativeInt(key);
                 if (configuredDay == null) {
                     warn("days.key.too-large", "Day key '" + key + "' is too large to be used."
                             + " DailyRewards supports numeric days within Java integer range.");
-                } else if (configuredDay > 14) {
+                } else if (configuredDay > RewardLimits.MAX_REWARD_CYCLE_DAYS) {
                     warn("days.day.above-runtime-limit", "Day " + configuredDay
                             + " is configured but ignored at runtime. DailyRewards supports a maximum of 14 days.");
                 }
@@ -1161,7 +1161,7 @@ public class MessageValidatorPro {
 
         for (String dayKey : days.getKeys(false)) {
             if (!isNumeric(dayKey)) continue;
-            Integer day = parsePositiveInt(dayKey);
+            Integer day = parseNonNegativeInt(dayKey);
             // Keys too large for an int are skipped here; validateDaysSection reports them. Days
             // above 14 are still checked.
             if (day == null) continue;
@@ -1310,7 +1310,7 @@ public class MessageValidatorPro {
         // and all other commands go to the external, expression, amount and optional scaling
         // checks.
         for (String raw : commands) {
-            if (com.priretia.rewardslite.rewardpool.RandomRewardResolver.isPoolReference(raw)) {
+            if (RandomRewardResolver.isPoolReference(raw)) {
                 validatePoolReference(label, raw);
             } else {
                 validateKnownExternalCommand(label, raw);
@@ -1339,8 +1339,8 @@ public class MessageValidatorPro {
      * warning.
      */
     private void validatePoolReference(String label, String raw) {
-        String poolName = com.priretia.rewardslite.rewardpool.RandomRewardResolver.extractPoolName(raw);
-        String normalizedPoolName = com.priretia.rewardslite.rewardpool.RandomRewardResolver.normalizePoolName(poolName);
+        String poolName = RandomRewardResolver.extractPoolName(raw);
+        String normalizedPoolName = RandomRewardResolver.normalizePoolName(poolName);
         if (normalizedPoolName.isEmpty()) {
             warn("reward-pool.reference.empty", label + " contains an empty reward pool reference '" + raw
                     + "'. Use pool:<name>.");
@@ -1370,7 +1370,7 @@ public class MessageValidatorPro {
         }
         if (command.isBlank()) return;
 
-        String root = command.split("\\s+")[0].toLowerCase(java.util.Locale.ROOT);
+        String root = command.split("\\s+")[0].toLowerCase(Locale.ROOT);
 
         if (root.equals("eco") && Bukkit.getPluginCommand("eco") == null) {
             warn("command.external.eco-missing", label + " uses 'eco'. This usually requires EssentialsX"
@@ -1590,14 +1590,14 @@ public class MessageValidatorPro {
         for (String key : bonuses.getKeys(false)) {
             // Non-digit keys such as "-1" or "seven", and digits too large for an int, give null
             // and warn as invalid. "0" parses to 0 and gets the range warning instead.
-            Integer streakDay = parsePositiveInt(key);
+            Integer streakDay = parseNonNegativeInt(key);
             if (streakDay == null) {
                 warn("streak-bonuses.key.invalid", "Invalid streak bonus key '" + key + "'. Use numeric streak days only.");
                 continue;
             }
 
             // An out-of-range day only warns; its commands are still validated below.
-            if (streakDay < 1 || streakDay > 30) {
+            if (streakDay < 1 || streakDay > RewardLimits.MAX_STREAK_DAY) {
                 warn("streak-bonuses.day.out-of-range", "Streak bonus '" + key + "' is outside the supported 1-30 range.");
             }
 
@@ -1623,7 +1623,7 @@ public class MessageValidatorPro {
      * Returns null for non-digit input and for digits beyond the int range, where parseInt throws.
      * "0" returns 0, so callers apply their own lower bound.
      */
-    private Integer parsePositiveInt(String value) {
+    private Integer parseNonNegativeInt(String value) {
         if (!isNumeric(value)) return null;
         try {
             return Integer.parseInt(value);

@@ -194,10 +194,10 @@ public class RewardsCommand implements CommandExecutor, TabCompleter {
             // no-applicable-reward-group; any other empty result gets reward-error.
             ResolvedDayReward reward = executionService.resolveDayReward(target, day);
             if (!reward.hasPotentialReward()) {
-                String message = reward.isGroupOnlyWithNothingToDeliver()
+                String messageKey = reward.isGroupOnlyWithNothingToDeliver()
                         ? "no-applicable-reward-group"
                         : "reward-error";
-                sender.sendMessage(ColorUtils.getMsg(plugin, message).replace("%day%", String.valueOf(day)));
+                sender.sendMessage(ColorUtils.getMsg(plugin, messageKey).replace("%day%", String.valueOf(day)));
                 return true;
             }
 
@@ -316,7 +316,7 @@ public class RewardsCommand implements CommandExecutor, TabCompleter {
                 return true;
             }
 
-            if (streak < 0 || streak > 30) {
+            if (streak < 0 || streak > RewardLimits.MAX_STREAK_DAY) {
                 sender.sendMessage(getSetStreakInvalidMessage());
                 return true;
             }
@@ -699,8 +699,8 @@ public class RewardsCommand implements CommandExecutor, TabCompleter {
                 .replace("%rewardslite_time_left%", TimeUtils.format(rewardManager.getTimeLeft(uuid) / 1000))
                 .replace("%dailyrewards_total_claims%", String.valueOf(rewardManager.getTotalClaims(uuid)))
                 .replace("%rewardslite_total_claims%", String.valueOf(rewardManager.getTotalClaims(uuid)))
-                .replace("%dailyrewards_multiplier%", String.format(java.util.Locale.US, "%.1f", multiplier))
-                .replace("%rewardslite_multiplier%", String.format(java.util.Locale.US, "%.1f", multiplier));
+                .replace("%dailyrewards_multiplier%", String.format(Locale.US, "%.1f", multiplier))
+                .replace("%rewardslite_multiplier%", String.format(Locale.US, "%.1f", multiplier));
 
         sender.sendMessage(message);
     }
@@ -801,7 +801,7 @@ public class RewardsCommand implements CommandExecutor, TabCompleter {
      */
     private String getSetStreakInvalidMessage() {
         return ColorUtils.getMsg(plugin, "setstreak-invalid")
-                .replace("%max%", String.valueOf(30));
+                .replace("%max%", String.valueOf(RewardLimits.MAX_STREAK_DAY));
     }
 
     /**
@@ -915,7 +915,7 @@ public class RewardsCommand implements CommandExecutor, TabCompleter {
                 && hasAdminPermission(sender)) {
             String prefix = args[2].toLowerCase(Locale.ROOT);
             // Fixed sample values between 0 and 30; for example, prefix "1" yields "1" and "10".
-            for (String option : List.of("0", "1", "5", "10", "20", String.valueOf(30))) {
+            for (String option : List.of("0", "1", "5", "10", "20", String.valueOf(RewardLimits.MAX_STREAK_DAY))) {
                 if (option.startsWith(prefix)) {
                     list.add(option);
                 }

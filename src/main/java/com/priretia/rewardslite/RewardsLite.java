@@ -102,7 +102,7 @@ public class RewardsLite extends JavaPlugin {
   private static final String LEGACY_PLAYER_NAME_INDEX_ROOT = "player-names";
 
   /** Validated reward cycle length. */
-  private volatile int cycleLength = 14;
+  private volatile int cycleLength = RewardLimits.DEFAULT_REWARD_CYCLE_DAYS;
 
   /**
    * Every atomic write of data.yml and messages.yml keeps this many backups. 40 ticks is two
@@ -249,8 +249,7 @@ public class RewardsLite extends JavaPlugin {
     File configFile = new File(getDataFolder(), "config.yml");
 
     try {
-      YamlConfiguration loaded = AtomicYamlStorage.loadStrict(configFile);
-      runtimeConfig = loaded;
+      runtimeConfig = AtomicYamlStorage.loadStrict(configFile);
       return true;
     } catch (InvalidConfigurationException exception) {
       getLogger().log(Level.SEVERE, "config.yml is malformed and cannot be used at runtime", exception);
@@ -409,7 +408,7 @@ public class RewardsLite extends JavaPlugin {
     // Example: with a 14-day cycle, keys "1" and "20" pass because of "1", while keys "15" and
     // "20" alone fail and produce "the active 14-day cycle" in the reason.
     for (String key : days.getKeys(false)) {
-      Integer day = parsePositiveInt(key);
+      Integer day = parseNonNegativeInt(key);
       if (day != null && day >= 1 && day <= this.cycleLength) {
         return true;
       }
@@ -417,7 +416,7 @@ public class RewardsLite extends JavaPlugin {
     return false;
   }
 
-  private Integer parsePositiveInt(String value) {
+  private Integer parseNonNegativeInt(String value) {
     // The regex rejects signs and blanks. "0" still parses to 0, which is why the caller checks
     // day >= 1, and a digit string beyond int range throws and yields null.
     if (value == null || !value.matches("\\d+")) {
@@ -471,10 +470,10 @@ public class RewardsLite extends JavaPlugin {
       return RuntimeReloadResult.failure("pending player data could not be saved");
     }
 
-    // 1) Refresh managed guides.
+    // Refresh managed guides.
     ManagedResourceUpdater.refreshGuides(this);
 
-    // 2) Load config and migrate it before any runtime object reads settings.
+    // Load config and migrate it before any runtime object reads settings.
     reloadConfig();
     boolean configMigrated = new ConfigMigrator(this).migrate();
     // Each require call records the outcome of a step with its failure text. The method keeps
@@ -983,8 +982,7 @@ public class RewardsLite extends JavaPlugin {
       return;
     }
 
-    UUID uuid = player.getUniqueId();
-    String uuidString = uuid.toString();
+    String uuidString = player.getUniqueId().toString();
     boolean changed = false;
 
     // Writes the name-to-UUID index entry and the UUID's last-known-name. It marks data dirty only
@@ -1006,7 +1004,7 @@ public class RewardsLite extends JavaPlugin {
     }
   }
 
-  public java.util.UUID getCachedPlayerUuid(String nameOrUuid) {
+  public UUID getCachedPlayerUuid(String nameOrUuid) {
     if (nameOrUuid == null || nameOrUuid.isBlank()) {
       return null;
     }
@@ -1236,7 +1234,7 @@ public class RewardsLite extends JavaPlugin {
     if (!Double.isFinite(numericValue)
         || numericValue != Math.rint(numericValue)
         || numericValue < 1.0D
-        || numericValue > (double) maxSafeMinutes) {
+        || numericValue > maxSafeMinutes) {
       return defaultMinutes;
     }
 
